@@ -1,0 +1,56 @@
+package com.dorbefen.locationmanager;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.android.volley.Response;
+
+import java.util.Iterator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class SettingsResponseListener implements Response.Listener {
+
+    final BackgroundGeolocationService service;
+
+    SettingsResponseListener(BackgroundGeolocationService service) {
+        this.service = service;
+    }
+
+    public void handleResponse(JSONObject response) {
+        SharedPreferences settings =
+                service.getSharedPreferences(TSGeofence$Settings.decryptString(""), 0);
+
+        Bundle preferences = Settings.values;
+
+        Integer preferenceCount = 0;
+        for (Iterator iterator = response.keys(); iterator.hasNext(); ) {
+
+            String key = (String)iterator.next();
+            if (preferences.containsKey(key)) {
+                preferenceCount = Integer.valueOf(preferenceCount.intValue() + 1);
+            }
+        }
+        if (preferenceCount.intValue() == 0) {
+            JSONObject json = response;
+            response = new JSONObject();
+            try {
+                response.put(TSGeofence$Settings.decryptString(""), json);
+            }
+            catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putString(TSGeofence$Settings.decryptString(""), response.toString());
+        editor.commit();
+
+        this.service.loadSettings();
+    }
+
+    @Override
+    public void onResponse(Object o) {
+        handleResponse((JSONObject)o);
+    }
+}
