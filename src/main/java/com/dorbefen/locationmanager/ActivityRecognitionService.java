@@ -9,10 +9,10 @@ import com.google.android.gms.location.DetectedActivity;
 import de.greenrobot.event.EventBus;
 
 public class ActivityRecognitionService extends IntentService {
-    private static final String logTag = LocationService$TSGeofence.decrypt("");
+    private static final String logTag = LocationService.TSGeofence.decrypt("");
 
     public ActivityRecognitionService() {
-        super(TSGeofence$Settings.decryptString(""));
+        super(TSGeofence.Settings.decrypt(""));
     }
 
     @Override
@@ -40,23 +40,23 @@ public class ActivityRecognitionService extends IntentService {
     private String getActivityName(int detectedActivityType) {
         switch (detectedActivityType) {
             case DetectedActivity.IN_VEHICLE:
-                return TSGeofence$Settings.decryptString("");
+                return TSGeofence.Settings.decrypt("");
             case DetectedActivity.ON_BICYCLE:
-                return TSGeofence$Settings.decryptString("");
+                return TSGeofence.Settings.decrypt("");
             case DetectedActivity.ON_FOOT:
-                return TSGeofence$Settings.decryptString("");
+                return TSGeofence.Settings.decrypt("");
             case DetectedActivity.STILL:
-                return TSGeofence$Settings.decryptString("");
+                return TSGeofence.Settings.decrypt("");
             case DetectedActivity.UNKNOWN:
-                return TSGeofence$Settings.decryptString("");
+                return TSGeofence.Settings.decrypt("");
             case DetectedActivity.TILTING:
-                return TSGeofence$Settings.decryptString("");
+                return TSGeofence.Settings.decrypt("");
             case DetectedActivity.WALKING:
-                return TSGeofence$Settings.decryptString("");
+                return TSGeofence.Settings.decrypt("");
             case DetectedActivity.RUNNING:
-                return TSGeofence$Settings.decryptString("");
+                return TSGeofence.Settings.decrypt("");
             default:
-                return TSGeofence$Settings.decryptString("");
+                return TSGeofence.Settings.decrypt("");
         }
     }
 }

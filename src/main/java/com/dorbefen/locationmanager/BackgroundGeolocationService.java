@@ -391,7 +391,7 @@ public class BackgroundGeolocationService extends Service implements
         return Settings.values.getInt(TSGeofence.Settings.decrypt(""), 1);
     }
 
-    private JSONObject getParams() {
+    private JSONObject getHttpParams() {
         JSONObject params;
         try {
             if (Settings.values.containsKey(TSGeofence.Settings.decrypt(""))) {
@@ -764,20 +764,16 @@ public class BackgroundGeolocationService extends Service implements
     }
 
     private void sendSingleRequest() {
-        try {
-            String url = Settings.values.getString(LocationService.TSGeofence.decrypt(""));
-            HttpRequest request = new HttpRequest(
-                    getHttpMethod(),
-                    url,
-                    getParams(),
-                    getHeaders(),
-                    new SettingsResponseListener(this),
-                    new VolleyErrorLogger(this)
-            );
-            requestQueue.add(request);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        String url = Settings.values.getString(LocationService.TSGeofence.decrypt(""));
+        HttpRequest request = new HttpRequest(
+                getHttpMethod(),
+                url,
+                getHttpParams(),
+                getHeaders(),
+                new SettingsResponseListener(this),
+                new VolleyErrorLogger(this)
+        );
+        requestQueue.add(request);
     }
 
     /**
@@ -1325,7 +1321,7 @@ public class BackgroundGeolocationService extends Service implements
      * @param success Whether the request succeeded
      * @param records List of persisted location-records
      */
-    private void onBatchResult(Boolean success, List records) {
+    void onBatchResult(Boolean success, List records) {
         if (success) {
             locationStore.delete(records);
         } else {
@@ -1343,7 +1339,7 @@ public class BackgroundGeolocationService extends Service implements
     /**
      * We've receieved a HTTP response from server after attempting to sync a single Location.
      */
-    private void onRecordResult(Boolean success, com.dorbefen.locationmanager.data.LocationRecord LocationRecord) {
+    void onRecordResult(Boolean success, com.dorbefen.locationmanager.data.LocationRecord LocationRecord) {
         if (success) {
             LocationRecord.onSyncSucceeded();
         } else {
@@ -1380,7 +1376,7 @@ public class BackgroundGeolocationService extends Service implements
         }
     }
 
-    private void onRequestError(VolleyError error) {
+    void onRequestError(VolleyError error) {
         String s = error.getMessage();
 
         int statusCode = 0;
@@ -1414,7 +1410,7 @@ public class BackgroundGeolocationService extends Service implements
 
         HttpRequest request = null;
         try {
-            JSONObject params = getParams();
+            JSONObject params = getHttpParams();
             params.put(TSGeofence.Settings.decrypt(""), LocationRecord.json);
             request = new HttpRequest(
                     getHttpMethod(),
@@ -1446,7 +1442,7 @@ public class BackgroundGeolocationService extends Service implements
 
         HttpRequest request = null;
         try {
-            JSONObject params = getParams();
+            JSONObject params = getHttpParams();
             params.put(TSGeofence.Settings.decrypt(""), json);
             request = new HttpRequest(
                     getHttpMethod(),

@@ -14,20 +14,20 @@ import com.google.android.gms.location.GeofencingEvent;
 import de.greenrobot.event.EventBus;
 
 public class GeofenceService extends IntentService {
-    private static final String logTag = LocationService$TSGeofence.decrypt("");
+    private static final String logTag = LocationService.TSGeofence.decrypt("");
 
     public GeofenceService() {
-        super(LocationService$TSGeofence.decrypt(""));
+        super(LocationService.TSGeofence.decrypt(""));
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
         GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
-        Log.i(TSGeofence$Settings.decryptString(""), TSGeofence$Settings.decryptString("") + geofencingEvent);
+        Log.i(TSGeofence.Settings.decrypt(""), TSGeofence.Settings.decrypt("") + geofencingEvent);
 
         if (geofencingEvent.hasError()) {
             int errorCode = geofencingEvent.getErrorCode();
-            Log.e(TSGeofence$Settings.decryptString(""), TSGeofence$Settings.decryptString("") + errorCode);
+            Log.e(TSGeofence.Settings.decrypt(""), TSGeofence.Settings.decrypt("") + errorCode);
             return;
         }
 
@@ -40,16 +40,16 @@ public class GeofenceService extends IntentService {
         }
 
         // Get a batterystat and add it the to location extras.
-        Intent batteryStatus = this.registerReceiver(null, new IntentFilter(TSGeofence$Settings.decryptString("")));
+        Intent batteryStatus = this.registerReceiver(null, new IntentFilter(TSGeofence.Settings.decrypt("")));
         // Determine how full the battery is:
-        int level = batteryStatus.getIntExtra(TSGeofence$Settings.decryptString(""), -1);
-        int scale = (int) batteryStatus.getIntExtra(TSGeofence$Settings.decryptString(""), -1);
+        int level = batteryStatus.getIntExtra(TSGeofence.Settings.decrypt(""), -1);
+        int scale = (int) batteryStatus.getIntExtra(TSGeofence.Settings.decrypt(""), -1);
         float batteryLevel = (float)level / (float)scale;
-        extras.putFloat(TSGeofence$Settings.decryptString(""), batteryLevel);
+        extras.putFloat(TSGeofence.Settings.decrypt(""), batteryLevel);
         // Determine whether device is charging:
-        int status = batteryStatus.getIntExtra(TSGeofence$Settings.decryptString(""), -1);
+        int status = batteryStatus.getIntExtra(TSGeofence.Settings.decrypt(""), -1);
         boolean isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL);
-        extras.putBoolean(TSGeofence$Settings.decryptString(""), isCharging);
+        extras.putBoolean(TSGeofence.Settings.decrypt(""), isCharging);
 
         triggeringLocation.setExtras(extras);
 

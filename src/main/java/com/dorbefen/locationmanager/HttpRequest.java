@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HttpRequest extends JsonObjectRequest {
-    private static final String logTag = TSGeofence$Settings.decryptString("");
+    private static final String logTag = TSGeofence.Settings.decrypt("");
     private JSONObject headers;
 
     public HttpRequest(int method, String url, JSONObject params, JSONObject headers, Response.Listener successResponse, Response.ErrorListener errorResponse) {
@@ -38,18 +38,18 @@ public class HttpRequest extends JsonObjectRequest {
 
     @Override
     protected Response parseNetworkResponse(NetworkResponse response) {
-        Log.i(LocationService$TSGeofence.decrypt(""), LocationService$TSGeofence.decrypt("") + response.statusCode);
+        Log.i(LocationService.TSGeofence.decrypt(""), LocationService.TSGeofence.decrypt("") + response.statusCode);
 
         String responseText = null;
         // Response summary posted to the event bus.
         Bundle httpHeaders = new Bundle();
-        httpHeaders.putString(LocationService$TSGeofence.decrypt(""), LocationService$TSGeofence.decrypt(""));
-        httpHeaders.putInt(LocationService$TSGeofence.decrypt(""), response.statusCode);
-        httpHeaders.putBoolean(LocationService$TSGeofence.decrypt(""), true);
+        httpHeaders.putString(LocationService.TSGeofence.decrypt(""), LocationService.TSGeofence.decrypt(""));
+        httpHeaders.putInt(LocationService.TSGeofence.decrypt(""), response.statusCode);
+        httpHeaders.putBoolean(LocationService.TSGeofence.decrypt(""), true);
 
         if (response.data != null) {
             responseText = new String(response.data);
-            httpHeaders.putString(LocationService$TSGeofence.decrypt(""), responseText);
+            httpHeaders.putString(LocationService.TSGeofence.decrypt(""), responseText);
         }
         EventBus.getDefault().post(httpHeaders);
 
@@ -64,11 +64,11 @@ public class HttpRequest extends JsonObjectRequest {
             }
             return Response.success(obj, HttpHeaderParser.parseCacheHeaders(response));
         } else if (responseText != null) {
-            Log.i(LocationService$TSGeofence.decrypt(""), LocationService$TSGeofence.decrypt(""));
-            Log.i(LocationService$TSGeofence.decrypt(""), responseText);
-            return Response.error(new VolleyError(LocationService$TSGeofence.decrypt("") + response.statusCode));
+            Log.i(LocationService.TSGeofence.decrypt(""), LocationService.TSGeofence.decrypt(""));
+            Log.i(LocationService.TSGeofence.decrypt(""), responseText);
+            return Response.error(new VolleyError(LocationService.TSGeofence.decrypt("") + response.statusCode));
         }
-        return Response.error(new VolleyError(LocationService$TSGeofence.decrypt("")));
+        return Response.error(new VolleyError(LocationService.TSGeofence.decrypt("")));
     }
 
     @Override

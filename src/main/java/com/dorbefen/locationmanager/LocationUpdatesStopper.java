@@ -17,22 +17,22 @@ class LocationUpdatesStopper implements Runnable {
 
     @Override
     public void run() {
-        Log.i(TSGeofence$Settings.decryptString(""),
-                TSGeofence$Settings.decryptString(""));
+        Log.i(TSGeofence.Settings.decrypt(""),
+                TSGeofence.Settings.decrypt(""));
         if (service.singleLocationRequested) {
             service.singleLocationRequested = false;
             if (service.googleApiClient.isConnected()) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(service.googleApiClient, service.singleLocationIntent);
             }
             Bundle params = new Bundle();
-            params.putString(TSGeofence$Settings.decryptString(""),
-                    TSGeofence$Settings.decryptString(""));
-            params.putBoolean(TSGeofence$Settings.decryptString(""), true);
-            params.putBoolean(TSGeofence$Settings.decryptString(""), false);
-            params.putInt(TSGeofence$Settings.decryptString(""),
+            params.putString(TSGeofence.Settings.decrypt(""),
+                    TSGeofence.Settings.decrypt(""));
+            params.putBoolean(TSGeofence.Settings.decrypt(""), true);
+            params.putBoolean(TSGeofence.Settings.decrypt(""), false);
+            params.putInt(TSGeofence.Settings.decrypt(""),
                     BackgroundGeolocationService.LOCATION_ERROR_TIMEOUT);
-            params.putString(TSGeofence$Settings.decryptString(""),
-                    TSGeofence$Settings.decryptString(""));
+            params.putString(TSGeofence.Settings.decrypt(""),
+                    TSGeofence.Settings.decrypt(""));
             EventBus.getDefault().post(params);
         }
     }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 // Static holder for the known configuration keys and their loaded values.
 public class Settings {
     private static SharedPreferences preferences;
-    public static String TAG = LocationService$TSGeofence.decrypt("");
+    public static String TAG = LocationService.TSGeofence.decrypt("");
     public static ArrayList settings;
     public static Bundle values;
 
@@ -25,35 +25,35 @@ public class Settings {
     private static void populateDefaults() {
         values = new Bundle();
 
-        settings.add(new SettingItem(LocationService$TSGeofence.decrypt(""), 2));                  // 0
-        settings.add(new SettingItem(LocationService$TSGeofence.decrypt(""), 1));                      // 1
-        settings.add(new SettingItem(LocationService$TSGeofence.decrypt(""), 1));                      // 2
-        settings.add(new SettingItem(LocationService$TSGeofence.decrypt(""), 1));                       // 3
-        settings.add(new SettingItem(LocationService$TSGeofence.decrypt(""), 1));                  // 4
-        settings.add(new SettingItem(LocationService$TSGeofence.decrypt(""), 4));                           // 5
-        settings.add(new SettingItem(LocationService$TSGeofence.decrypt(""),1));                    // 6
-        settings.add(new SettingItem(LocationService$TSGeofence.decrypt(""), 0));                         // 7
-        settings.add(new SettingItem(LocationService$TSGeofence.decrypt(""), 4));                // 8
-        settings.add(new SettingItem(LocationService$TSGeofence.decrypt(""), 3));                     // 9
-        settings.add(new SettingItem(LocationService$TSGeofence.decrypt(""), 1));             // 10
-        settings.add(new SettingItem(LocationService$TSGeofence.decrypt(""), 3));               // 11
-        settings.add(new SettingItem(LocationService$TSGeofence.decrypt(""), 3));                 // 12
-        settings.add(new SettingItem(LocationService$TSGeofence.decrypt(""), 3));                         // 13
-        settings.add(new SettingItem(LocationService$TSGeofence.decrypt(""), 3));             // 14
-        settings.add(new SettingItem(LocationService$TSGeofence.decrypt(""), 3));                     // 15
-        settings.add(new SettingItem(LocationService$TSGeofence.decrypt(""), 1));   // 16
-        settings.add(new SettingItem(LocationService$TSGeofence.decrypt(""), 0));                 // 17
-        settings.add(new SettingItem(LocationService$TSGeofence.decrypt(""), 0));                             // 18
-        settings.add(new SettingItem(LocationService$TSGeofence.decrypt(""), 3));           // 19
-        settings.add(new SettingItem(LocationService$TSGeofence.decrypt(""), 3)); // 20
-        settings.add(new SettingItem(LocationService$TSGeofence.decrypt(""), 5));           // 21
-        settings.add(new SettingItem(LocationService$TSGeofence.decrypt(""), 5));                 // 22
-        settings.add(new SettingItem(LocationService$TSGeofence.decrypt(""), 0));                         // 23
-        settings.add(new SettingItem(LocationService$TSGeofence.decrypt(""), 0));                              // 24
-        settings.add(new SettingItem(LocationService$TSGeofence.decrypt(""), 0));     // 25
-        settings.add(new SettingItem(LocationService$TSGeofence.decrypt(""), 1));           // 26
-        settings.add(new SettingItem(LocationService$TSGeofence.decrypt(""), 1));// 27
-        settings.add(new SettingItem(LocationService$TSGeofence.decrypt(""), 5));         // 28
+        settings.add(new SettingItem(LocationService.TSGeofence.decrypt(""), 2));                  // 0
+        settings.add(new SettingItem(LocationService.TSGeofence.decrypt(""), 1));                      // 1
+        settings.add(new SettingItem(LocationService.TSGeofence.decrypt(""), 1));                      // 2
+        settings.add(new SettingItem(LocationService.TSGeofence.decrypt(""), 1));                       // 3
+        settings.add(new SettingItem(LocationService.TSGeofence.decrypt(""), 1));                  // 4
+        settings.add(new SettingItem(LocationService.TSGeofence.decrypt(""), 4));                           // 5
+        settings.add(new SettingItem(LocationService.TSGeofence.decrypt(""),1));                    // 6
+        settings.add(new SettingItem(LocationService.TSGeofence.decrypt(""), 0));                         // 7
+        settings.add(new SettingItem(LocationService.TSGeofence.decrypt(""), 4));                // 8
+        settings.add(new SettingItem(LocationService.TSGeofence.decrypt(""), 3));                     // 9
+        settings.add(new SettingItem(LocationService.TSGeofence.decrypt(""), 1));             // 10
+        settings.add(new SettingItem(LocationService.TSGeofence.decrypt(""), 3));               // 11
+        settings.add(new SettingItem(LocationService.TSGeofence.decrypt(""), 3));                 // 12
+        settings.add(new SettingItem(LocationService.TSGeofence.decrypt(""), 3));                         // 13
+        settings.add(new SettingItem(LocationService.TSGeofence.decrypt(""), 3));             // 14
+        settings.add(new SettingItem(LocationService.TSGeofence.decrypt(""), 3));                     // 15
+        settings.add(new SettingItem(LocationService.TSGeofence.decrypt(""), 1));   // 16
+        settings.add(new SettingItem(LocationService.TSGeofence.decrypt(""), 0));                 // 17
+        settings.add(new SettingItem(LocationService.TSGeofence.decrypt(""), 0));                             // 18
+        settings.add(new SettingItem(LocationService.TSGeofence.decrypt(""), 3));           // 19
+        settings.add(new SettingItem(LocationService.TSGeofence.decrypt(""), 3)); // 20
+        settings.add(new SettingItem(LocationService.TSGeofence.decrypt(""), 5));           // 21
+        settings.add(new SettingItem(LocationService.TSGeofence.decrypt(""), 5));                 // 22
+        settings.add(new SettingItem(LocationService.TSGeofence.decrypt(""), 0));                         // 23
+        settings.add(new SettingItem(LocationService.TSGeofence.decrypt(""), 0));                              // 24
+        settings.add(new SettingItem(LocationService.TSGeofence.decrypt(""), 0));     // 25
+        settings.add(new SettingItem(LocationService.TSGeofence.decrypt(""), 1));           // 26
+        settings.add(new SettingItem(LocationService.TSGeofence.decrypt(""), 1));// 27
+        settings.add(new SettingItem(LocationService.TSGeofence.decrypt(""), 5));         // 28
     }
 
     public static void init(SharedPreferences prefs) {
@@ -61,15 +61,15 @@ public class Settings {
     }
 
     public static void load() {
-        values.putBoolean(TSGeofence$Settings.decryptString(""), preferences.getBoolean(TSGeofence$Settings.decryptString(""), false));
-        values.putBoolean(TSGeofence$Settings.decryptString(""), preferences.getBoolean(TSGeofence$Settings.decryptString(""), false));
+        values.putBoolean(TSGeofence.Settings.decrypt(""), preferences.getBoolean(TSGeofence.Settings.decrypt(""), false));
+        values.putBoolean(TSGeofence.Settings.decrypt(""), preferences.getBoolean(TSGeofence.Settings.decrypt(""), false));
 
         JSONObject json = new JSONObject();
         try {
-            json = new JSONObject(preferences.getString(TSGeofence$Settings.decryptString(""), TSGeofence$Settings.decryptString("")));
+            json = new JSONObject(preferences.getString(TSGeofence.Settings.decrypt(""), TSGeofence.Settings.decrypt("")));
         } catch (JSONException e) {
             e.printStackTrace();
-            Log.w(TAG, TSGeofence$Settings.decryptString(""));
+            Log.w(TAG, TSGeofence.Settings.decrypt(""));
         }
         SettingItem item;
         for (int i=0; i<settings.size(); i++) {
@@ -98,7 +98,7 @@ public class Settings {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Log.w(TAG, TSGeofence$Settings.decryptString("") + item.name + TSGeofence$Settings.decryptString(""));
+                    Log.w(TAG, TSGeofence.Settings.decrypt("") + item.name + TSGeofence.Settings.decrypt(""));
                 }
             }
         }
@@ -108,33 +108,33 @@ public class Settings {
         String message = "";
         String keyName;
 
-        Log.i(TAG, TSGeofence$Settings.decryptString("") + values.getBoolean(TSGeofence$Settings.decryptString(""), false));
-        Log.i(TAG, TSGeofence$Settings.decryptString("") + values.getBoolean(TSGeofence$Settings.decryptString(""), false));
+        Log.i(TAG, TSGeofence.Settings.decrypt("") + values.getBoolean(TSGeofence.Settings.decrypt(""), false));
+        Log.i(TAG, TSGeofence.Settings.decrypt("") + values.getBoolean(TSGeofence.Settings.decrypt(""), false));
         for (int i=0; i<settings.size(); i++) {
             SettingItem item = (SettingItem) settings.get(i);
             keyName = item.name;
-            if (!keyName.equalsIgnoreCase(TSGeofence$Settings.decryptString("")) && !keyName.equalsIgnoreCase(TSGeofence$Settings.decryptString(""))) {
+            if (!keyName.equalsIgnoreCase(TSGeofence.Settings.decrypt("")) && !keyName.equalsIgnoreCase(TSGeofence.Settings.decrypt(""))) {
                 switch(item.type) {
                     case 0:
-                        message = keyName + TSGeofence$Settings.decryptString("") + values.getString(item.name);
+                        message = keyName + TSGeofence.Settings.decrypt("") + values.getString(item.name);
                         break;
                     case 1:
-                        message = keyName + TSGeofence$Settings.decryptString("") + values.getInt(item.name);
+                        message = keyName + TSGeofence.Settings.decrypt("") + values.getInt(item.name);
                         break;
                     case 2:
-                        message = keyName + TSGeofence$Settings.decryptString("") + values.getFloat(item.name);
+                        message = keyName + TSGeofence.Settings.decrypt("") + values.getFloat(item.name);
                         break;
                     case 3:
-                        message = keyName + TSGeofence$Settings.decryptString("") + values.getBoolean(item.name);
+                        message = keyName + TSGeofence.Settings.decrypt("") + values.getBoolean(item.name);
                         break;
                     case 4:
-                        message = keyName + TSGeofence$Settings.decryptString("") + values.getLong(item.name);
+                        message = keyName + TSGeofence.Settings.decrypt("") + values.getLong(item.name);
                         break;
                     case 5:
-                        message = keyName + TSGeofence$Settings.decryptString("") + values.getString(item.name);
+                        message = keyName + TSGeofence.Settings.decrypt("") + values.getString(item.name);
                         break;
                 }
-                Log.i(TAG, TSGeofence$Settings.decryptString("") + message);
+                Log.i(TAG, TSGeofence.Settings.decrypt("") + message);
             }
         }
     }

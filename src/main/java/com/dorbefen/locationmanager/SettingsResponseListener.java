@@ -20,7 +20,7 @@ class SettingsResponseListener implements Response.Listener {
 
     public void handleResponse(JSONObject response) {
         SharedPreferences settings =
-                service.getSharedPreferences(TSGeofence$Settings.decryptString(""), 0);
+                service.getSharedPreferences(TSGeofence.Settings.decrypt(""), 0);
 
         Bundle preferences = Settings.values;
 
@@ -36,14 +36,14 @@ class SettingsResponseListener implements Response.Listener {
             JSONObject json = response;
             response = new JSONObject();
             try {
-                response.put(TSGeofence$Settings.decryptString(""), json);
+                response.put(TSGeofence.Settings.decrypt(""), json);
             }
             catch (JSONException e) {
                 e.printStackTrace();
             }
         }
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString(TSGeofence$Settings.decryptString(""), response.toString());
+        editor.putString(TSGeofence.Settings.decrypt(""), response.toString());
         editor.commit();
 
         this.service.loadSettings();

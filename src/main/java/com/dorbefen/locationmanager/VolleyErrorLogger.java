@@ -15,7 +15,7 @@ class VolleyErrorLogger implements Response.ErrorListener {
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        Log.i(TSGeofence$Settings.decryptString(""),
-                TSGeofence$Settings.decryptString("") + error.toString());
+        Log.i(TSGeofence.Settings.decrypt(""),
+                TSGeofence.Settings.decrypt("") + error.toString());
     }
 }

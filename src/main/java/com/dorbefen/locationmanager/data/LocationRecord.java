@@ -9,25 +9,25 @@ public class LocationRecord {
     public boolean synced = false;
     public String tag = null;
     public JSONObject json = null;
-    public Integer rowId = null;
+    public Integer id = null;
 
-    public LocationRecord(LocationStore store, Integer rowId, String tag, String locationData) {
+    public LocationRecord(LocationStore store, Integer id, String tag, String locationData) {
         this.store = store;
-        this.rowId = rowId;
+        this.id = id;
         this.tag = tag;
         try {
             this.json = new JSONObject(locationData);
-            this.key = this.json.getString(StringCipher.decrypt(""));
+            this.key = this.json.getString(StringDecoder.decode(""));
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    public Boolean save() {
+    public Boolean onSyncSucceeded() {
         return this.store.insertLocation(this);
     }
 
-    public Boolean markSynced() {
+    public Boolean onSyncFailed() {
         this.synced = true;
         return this.store.updateLocation(this);
     }

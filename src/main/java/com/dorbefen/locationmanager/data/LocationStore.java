@@ -5,23 +5,23 @@ import java.util.List;
 import org.json.JSONObject;
 
 public interface LocationStore {
-    List getUnsynced();
+    List getAll();
 
-    List getAllLocations();
+    List fetchForSync();
 
     boolean insertLocation(LocationRecord locationRecord);
 
-    boolean isEmpty();
+    boolean init();
 
-    boolean insertJson(JSONObject json);
+    boolean persist(JSONObject json);
 
     boolean updateLocation(LocationRecord locationRecord);
 
-    void deleteLocations(List list);
+    void delete(List<LocationRecord> list);
 
-    void deleteLocation(int i);
+    void prune(int i);
 
     boolean hasPending();
 
-    int count();
+    boolean hasLocations();
 }

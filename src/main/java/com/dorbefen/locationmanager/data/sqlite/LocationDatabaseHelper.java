@@ -5,25 +5,27 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.dorbefen.locationmanager.data.StringDecoder;
+
 public class LocationDatabaseHelper extends SQLiteOpenHelper {
 
-    public static final String TABLE_NAME = StringDecoder.O("");
+    public static final String TABLE_NAME = StringDecoder.decode("");
 
     private static final int DATABASE_VERSION = 1;
-    private static final String DATABASE_NAME = StringDecoder.O("");
+    private static final String DATABASE_NAME = StringDecoder.decode("");
 
-    private static final String CREATE_TABLE_SQL = StringDecoder.O("");
+    private static final String CREATE_TABLE_SQL = StringDecoder.decode("");
 
-    private static final String CREATE_INDEX_SQL = StringDecoder.O("");
+    private static final String CREATE_INDEX_SQL = StringDecoder.decode("");
 
     LocationDatabaseHelper(Context context) {
-        super(context, StringDecoder.O(""), null, DATABASE_VERSION);
+        super(context, StringDecoder.decode(""), null, DATABASE_VERSION);
     }
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL(StringDecoder.O(""));
-        Log.d(getClass().getName(), StringDecoder.O(""));
+        db.execSQL(StringDecoder.decode(""));
+        Log.d(getClass().getName(), StringDecoder.decode(""));
     }
 
     @Override

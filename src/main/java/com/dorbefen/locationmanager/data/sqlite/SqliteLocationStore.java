@@ -15,6 +15,7 @@ import org.json.JSONObject;
 
 import com.dorbefen.locationmanager.data.LocationRecord;
 import com.dorbefen.locationmanager.data.LocationStore;
+import com.dorbefen.locationmanager.data.StringDecoder;
 
 public class SqliteLocationStore implements LocationStore {
     private static final String decodedConstant = StringDecoder.decode("");
@@ -26,7 +27,7 @@ public class SqliteLocationStore implements LocationStore {
     }
 
     @Override
-    public List<LocationRecord> getUnsynced() {
+    public List<LocationRecord> getAll() {
         SQLiteDatabase db = null;
         Cursor c = null;
         List<LocationRecord> records = new ArrayList<>();
@@ -45,7 +46,7 @@ public class SqliteLocationStore implements LocationStore {
     }
 
     @Override
-    public List<LocationRecord> getAllLocations() {
+    public List<LocationRecord> fetchForSync() {
         SQLiteDatabase db = null;
         Cursor c = null;
         List<LocationRecord> records = new ArrayList<>();
@@ -88,7 +89,7 @@ public class SqliteLocationStore implements LocationStore {
         ContentValues cv = new ContentValues();
         cv.put(StringDecoder.decode(""), 0);
 
-        int count = db.update(StringDecoder.decode(""), cv, StringDecoder.decode(""), new String[]{rec.rowId.toString()});
+        int count = db.update(StringDecoder.decode(""), cv, StringDecoder.decode(""), new String[]{rec.id.toString()});
         db.setTransactionSuccessful();
         db.endTransaction();
         db.close();
@@ -97,7 +98,7 @@ public class SqliteLocationStore implements LocationStore {
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean init() {
         SQLiteDatabase db = new LocationDatabaseHelper(context).getWritableDatabase();
         db.beginTransaction();
 
@@ -113,7 +114,7 @@ public class SqliteLocationStore implements LocationStore {
     }
 
     @Override
-    public boolean insertJson(JSONObject js) {
+    public boolean persist(JSONObject js) {
         SQLiteDatabase db = new LocationDatabaseHelper(context).getWritableDatabase();
         db.beginTransaction();
 
@@ -134,7 +135,7 @@ public class SqliteLocationStore implements LocationStore {
     }
 
     @Override
-    public void deleteLocation(int rowId) {
+    public void prune(int rowId) {
         SQLiteDatabase db = new LocationDatabaseHelper(context).getWritableDatabase();
         db.beginTransaction();
         Log.i(StringDecoder.decode(""), StringDecoder.decode("") + rowId + StringDecoder.decode(""));
@@ -150,7 +151,7 @@ public class SqliteLocationStore implements LocationStore {
         SQLiteDatabase db = new LocationDatabaseHelper(context).getWritableDatabase();
         db.beginTransaction();
 
-        Integer count = db.delete(StringDecoder.decode(""), StringDecoder.decode(""), new String[] { rec.rowId.toString() });
+        Integer count = db.delete(StringDecoder.decode(""), StringDecoder.decode(""), new String[] { rec.id.toString() });
         if (count == 1) {
             Log.i(StringDecoder.decode(""), StringDecoder.decode("") + rec.key);
         } else {
@@ -164,11 +165,11 @@ public class SqliteLocationStore implements LocationStore {
     }
 
     @Override
-    public void deleteLocations(List<LocationRecord> recs) {
+    public void delete(List<LocationRecord> recs) {
         List<Integer> ids = new ArrayList<>();
 
         for (LocationRecord rec : recs) {
-            ids.add(rec.rowId);
+            ids.add(rec.id);
         }
 
         SQLiteDatabase db = new LocationDatabaseHelper(context).getWritableDatabase();
@@ -202,12 +203,12 @@ public class SqliteLocationStore implements LocationStore {
     }
 
     @Override
-    public int count() {
+    public boolean hasLocations() {
         SQLiteDatabase db = new LocationDatabaseHelper(context).getReadableDatabase();
         Cursor cursor = db.rawQuery(StringDecoder.decode(""), null);
         int count = cursor.getCount();
         cursor.close();
-        return count;
+        return count > 0;
     }
 
     private LocationRecord toRecord(Cursor c) {

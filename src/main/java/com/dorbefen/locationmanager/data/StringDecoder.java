@@ -4,7 +4,7 @@ package com.dorbefen.locationmanager.data;
  * Decodes strings by XOR-ing them with an AES keystream whose starting block
  * depends on the class and method name of the calling stack frame.
  */
-public class StringCipher {
+public class StringDecoder {
     private static Object[] tables;
 
     private static final int rotateRight(int i, int i2) {
@@ -127,7 +127,7 @@ public class StringCipher {
         }
     }
 
-    static final String decrypt(String encrypted) {
+    public static final String decode(String encrypted) {
         if (tables == null) {
             initTables();
         }
