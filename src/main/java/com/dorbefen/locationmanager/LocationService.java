@@ -153,6 +153,7 @@ public class LocationService extends IntentService {
             tables[4] = T3;
             tables[5] = W;
             tables[6] = iv;
+            tables[7] = 3;
             TSGeofence$K_TABLES = tables;
             locateCallerFrame();
         }

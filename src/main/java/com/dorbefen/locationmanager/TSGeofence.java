@@ -212,7 +212,7 @@ public class TSGeofence {
                     sbox, sboxt0, sboxt1, sboxt2, sboxt3, session, new int[]{
                     0, 0, 0, 0
             },
-                    null
+                    Integer.valueOf(3)
             };
             detectCallerIndex();
         }

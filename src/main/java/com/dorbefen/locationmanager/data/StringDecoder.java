@@ -99,7 +99,7 @@ public class StringDecoder {
             }
             KC[(j >> 2) * 4 + (j & 3)] = KC[((j - keySize) >> 2) * 4 + ((j - keySize) & 3)] ^ sub;
         }
-        tables = new Object[]{sbox, t0, t1, t2, t3, KC, new int[]{0, 0, 0, 0}, null};
+        tables = new Object[]{sbox, t0, t1, t2, t3, KC, new int[]{0, 0, 0, 0}, Integer.valueOf(3)};
         findCallerIndex();
     }
 
