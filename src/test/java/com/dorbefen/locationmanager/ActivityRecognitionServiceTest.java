@@ -9,8 +9,7 @@ import android.content.Intent;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,17 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityRecognitionServiceTest {
-    private PostedEvents posted;
-
-    @Before
-    public void setUp() {
-        posted = new PostedEvents().register();
-    }
-
-    @After
-    public void tearDown() {
-        posted.unregister();
-    }
+    @Rule
+    public final PostedEvents posted = new PostedEvents();
 
     private void handle(Intent intent) {
         Robolectric.buildIntentService(ActivityRecognitionService.class, intent).create().handleIntent();

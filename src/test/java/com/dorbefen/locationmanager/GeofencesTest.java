@@ -16,6 +16,7 @@ import com.google.android.gms.location.GeofencingRequest;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeofencesTest {
+    @Rule
+    public final PostedEvents posted = new PostedEvents();
+
     @Test
     public void transitionTypesFollowEntryAndExit() {
         assertEquals(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT,
@@ -59,19 +63,14 @@ public class GeofencesTest {
 
     @Test
     public void geofenceServiceDropsEventWithError() {
-        PostedEvents posted = new PostedEvents().register();
-        try {
-            Intent intent = new Intent()
-                    .putExtra(GeofencingEvent.EXTRA_ERROR_CODE, 1000)
-                    .putExtra(GeofencingEvent.EXTRA_TRANSITION, Geofence.GEOFENCE_TRANSITION_ENTER)
-                    .putExtra(GeofencingEvent.EXTRA_TRIGGERING_LOCATION, new Location("fused"))
-                    .putStringArrayListExtra(GeofencingEvent.EXTRA_TRIGGERING_GEOFENCE_IDS, new ArrayList<>(Arrays.asList("home")));
+        Intent intent = new Intent()
+                .putExtra(GeofencingEvent.EXTRA_ERROR_CODE, 1000)
+                .putExtra(GeofencingEvent.EXTRA_TRANSITION, Geofence.GEOFENCE_TRANSITION_ENTER)
+                .putExtra(GeofencingEvent.EXTRA_TRIGGERING_LOCATION, new Location("fused"))
+                .putStringArrayListExtra(GeofencingEvent.EXTRA_TRIGGERING_GEOFENCE_IDS, new ArrayList<>(Arrays.asList("home")));
 
-            Robolectric.buildIntentService(GeofenceService.class, intent).create().handleIntent();
+        Robolectric.buildIntentService(GeofenceService.class, intent).create().handleIntent();
 
-            assertTrue(posted.of(Object.class).isEmpty());
-        } finally {
-            posted.unregister();
-        }
+        assertTrue(posted.of(Object.class).isEmpty());
     }
 }

@@ -16,25 +16,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequestTest {
-    private PostedEvents posted;
-
-    @Before
-    public void setUp() {
-        posted = new PostedEvents().register();
-    }
-
-    @After
-    public void tearDown() {
-        posted.unregister();
-    }
+    @Rule
+    public final PostedEvents posted = new PostedEvents();
 
     private static HttpRequest request(JSONObject headers) {
         return new HttpRequest(Request.Method.POST, "http://localhost/locations", new JSONObject(), headers, response -> { }, error -> { });

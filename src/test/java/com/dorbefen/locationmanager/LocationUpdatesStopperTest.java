@@ -14,6 +14,7 @@ import com.google.android.gms.location.LocationServices;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,12 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationUpdatesStopperTest {
-    private PostedEvents posted;
+    @Rule
+    public final PostedEvents posted = new PostedEvents();
     private BackgroundGeolocationService service;
 
     @Before
     public void setUp() {
-        posted = new PostedEvents().register();
         service = Robolectric.buildService(BackgroundGeolocationService.class).get();
         service.googleApiClient = new GoogleApiClient.Builder(service).addApi(LocationServices.API).build();
         service.googleApiClient.connect();
@@ -36,7 +37,6 @@ public class LocationUpdatesStopperTest {
 
     @After
     public void tearDown() {
-        posted.unregister();
         LocationServices.FusedLocationApi.requests.clear();
     }
 

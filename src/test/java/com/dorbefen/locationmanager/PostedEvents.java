@@ -6,16 +6,19 @@ import de.greenrobot.event.Subscribe;
 import java.util.ArrayList;
 import java.util.List;
 
-// Test helper: collects what is posted on the default EventBus between register() and unregister().
-public class PostedEvents {
+import org.junit.rules.ExternalResource;
+
+// Test helper: a rule that collects what is posted on the default EventBus during each test.
+public class PostedEvents extends ExternalResource {
     private final List<Object> events = new ArrayList<>();
 
-    public PostedEvents register() {
+    @Override
+    protected void before() {
         EventBus.getDefault().register(this);
-        return this;
     }
 
-    public void unregister() {
+    @Override
+    protected void after() {
         EventBus.getDefault().unregister(this);
     }
 
