@@ -20,17 +20,13 @@ public class GoogleApiClient {
         void onConnectionFailed(ConnectionResult result);
     }
 
-    public final Context context;
     public final List<Api> apis;
     private final List<ConnectionCallbacks> connectionCallbacks;
-    private final List<OnConnectionFailedListener> connectionFailedListeners;
     private boolean connected = false;
 
     private GoogleApiClient(Builder builder) {
-        context = builder.context;
         apis = new ArrayList<>(builder.apis);
         connectionCallbacks = new ArrayList<>(builder.connectionCallbacks);
-        connectionFailedListeners = new ArrayList<>(builder.connectionFailedListeners);
     }
 
     // The stand-in has no service to reach: connecting always succeeds, at once.
