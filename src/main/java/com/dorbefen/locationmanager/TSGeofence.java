@@ -43,7 +43,7 @@ public class TSGeofence {
         }
         if (this.notifyOnExit) {
             transitionTypes |= Geofence.GEOFENCE_TRANSITION_EXIT;
-        } else {
+        } else if (!this.notifyOnEntry) {
             transitionTypes = Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT;
         }
     }

@@ -33,6 +33,10 @@ public class GeofencesTest {
                 new TSGeofence("home", 100f, 48.1, 11.5, true, true).transitionTypes);
         assertEquals(Geofence.GEOFENCE_TRANSITION_EXIT,
                 new TSGeofence("work", 100f, 48.1, 11.5, false, true).transitionTypes);
+        assertEquals(Geofence.GEOFENCE_TRANSITION_ENTER,
+                new TSGeofence("shop", 60f, 48.2, 11.6, true, false).transitionTypes);
+        assertEquals(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT,
+                new TSGeofence("park", 60f, 48.2, 11.6, false, false).transitionTypes);
     }
 
     @Test
