@@ -570,7 +570,7 @@ public class BackgroundGeolocationService extends Service implements
         startActivityUpdates();
 
         // If the service is moving mode, restart location updates with newly-configured options.
-        if (moving) {
+        if (Boolean.TRUE.equals(moving)) {
             startLocationUpdates();
         }
     }
@@ -822,7 +822,7 @@ public class BackgroundGeolocationService extends Service implements
         Boolean wasLocationError = locationError != null;
 
         Boolean locationEnabled = checkLocationEnabled();
-        if (wasLocationError && locationEnabled) {
+        if (wasLocationError && locationEnabled && moving != null) {
             setMoving(moving.booleanValue());
         } else if ((wasLocationError == false) && (locationEnabled == false)) {
             postFailureResult(locationError);
