@@ -222,7 +222,9 @@ public class BackgroundGeolocationService extends Service implements
         lastPruneDate = Calendar.getInstance();
 
         // HTTP request queue
-        requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
 
         handler = new Handler();
         timeoutTask = new LocationUpdatesStopper(this);
@@ -242,6 +244,9 @@ public class BackgroundGeolocationService extends Service implements
         int errorCode = googleAPI.isGooglePlayServicesAvailable(this);
         if (ConnectionResult.SUCCESS == errorCode) {
             Log.i(LocationService.TSGeofence.decrypt(""), LocationService.TSGeofence.decrypt(""));
+            if (googleApiClient != null) {
+                googleApiClient.disconnect();
+            }
             googleApiClient = new GoogleApiClient.Builder(this)
                     .addApi(LocationServices.API)
                     .addApi(ActivityRecognition.API)
@@ -1611,6 +1616,12 @@ public class BackgroundGeolocationService extends Service implements
                 }
             }
             googleApiClient.disconnect();
+        }
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        if (toneGenerator != null) {
+            toneGenerator.release();
         }
     }
 
