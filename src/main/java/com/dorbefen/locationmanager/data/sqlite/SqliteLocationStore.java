@@ -3,6 +3,7 @@ package com.dorbefen.locationmanager.data.sqlite;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 import android.util.Log;
@@ -194,12 +195,12 @@ public class SqliteLocationStore implements LocationStore {
     public boolean hasPending() {
         SQLiteDatabase db = new LocationDatabaseHelper(context).getWritableDatabase();
         db.beginTransaction();
-        db.delete(StringDecoder.decode(""), null, null);
+        long count = DatabaseUtils.queryNumEntries(db, StringDecoder.decode(""));
 
         db.setTransactionSuccessful();
         db.endTransaction();
         db.close();
-        return true;
+        return count > 0;
     }
 
     @Override
