@@ -120,7 +120,7 @@ public class SqliteLocationStore implements LocationStore {
         db.beginTransaction();
 
         ContentValues cv = toContentValues(js);
-        long rowId = db.insert(StringDecoder.decode(""), null, cv);
+        long rowId = (cv != null) ? db.insert(StringDecoder.decode(""), null, cv) : -1;
 
         try {
             String uuid = js.getString(StringDecoder.decode(""));
@@ -209,6 +209,7 @@ public class SqliteLocationStore implements LocationStore {
         Cursor cursor = db.rawQuery(StringDecoder.decode(""), null);
         int count = cursor.getCount();
         cursor.close();
+        db.close();
         return count > 0;
     }
 
@@ -228,6 +229,7 @@ public class SqliteLocationStore implements LocationStore {
             cv.put(StringDecoder.decode(""), 0);
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
 
         return cv;
