@@ -32,6 +32,8 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
+import com.dorbefen.locationmanager.data.LocationRecord;
+import com.dorbefen.locationmanager.data.LocationStore;
 import com.dorbefen.locationmanager.data.sqlite.SqliteLocationStore;
 
 import de.greenrobot.event.EventBus;
@@ -119,7 +121,7 @@ public class BackgroundGeolocationService extends Service implements
     // Google Places Geofencing Api result
     private GeofencingEvent geofencingEvent = null;
     // Geofences managed by this plugin.
-    private Map geofences = new HashMap();
+    private Map<String, TSGeofence> geofences = new HashMap<>();
     // PendingIntents
     private PendingIntent locationIntent;
     private PendingIntent activityIntent;
@@ -127,7 +129,7 @@ public class BackgroundGeolocationService extends Service implements
     // Intent used to start this service.
     private Intent startIntent;
 
-    private com.dorbefen.locationmanager.data.LocationStore locationStore;
+    private LocationStore locationStore;
     // Whether the user has enabled background tracking.
     private Boolean enabled             = false;
     // Current state of whether device is moving.
@@ -338,14 +340,14 @@ public class BackgroundGeolocationService extends Service implements
         Log.i(LocationService.TSGeofence.decrypt(""), LocationService.TSGeofence.decrypt(""));
 
         Settings.load();
-        Bundle _values = Settings.values;
+        Bundle values = Settings.values;
 
-        enabled = _values.getBoolean(LocationService.TSGeofence.decrypt(""), false);
-        if (_values.containsKey(LocationService.TSGeofence.decrypt(""))) {
-            soundEnabled = _values.getBoolean(LocationService.TSGeofence.decrypt(""), soundEnabled);
+        enabled = values.getBoolean(LocationService.TSGeofence.decrypt(""), false);
+        if (values.containsKey(LocationService.TSGeofence.decrypt(""))) {
+            soundEnabled = values.getBoolean(LocationService.TSGeofence.decrypt(""), soundEnabled);
         }
-        if (_values.containsKey(LocationService.TSGeofence.decrypt(""))) {
-            int minutes = _values.getInt(LocationService.TSGeofence.decrypt(""), 0);
+        if (values.containsKey(LocationService.TSGeofence.decrypt(""))) {
+            int minutes = values.getInt(LocationService.TSGeofence.decrypt(""), 0);
             if (minutes > 0) {
                 stopDate = new Date(System.currentTimeMillis() + (minutes * 60 * 1000));
             }
@@ -545,11 +547,11 @@ public class BackgroundGeolocationService extends Service implements
 
             JSONArray json = new JSONArray();
             if (!records.isEmpty()) {
-                com.dorbefen.locationmanager.data.LocationRecord LocationRecord;
+                LocationRecord record;
                 Iterator it = records.iterator();
                 while (it.hasNext()) {
-                    LocationRecord = (com.dorbefen.locationmanager.data.LocationRecord) it.next();
-                    json.put(LocationRecord.json);
+                    record = (LocationRecord) it.next();
+                    json.put(record.json);
                 }
             }
 
@@ -665,12 +667,12 @@ public class BackgroundGeolocationService extends Service implements
         List records = locationStore.getAll();
 
         JSONArray json = new JSONArray();
-        com.dorbefen.locationmanager.data.LocationRecord LocationRecord;
+        LocationRecord record;
         Iterator it = records.iterator();
 
         while (it.hasNext()) {
-            LocationRecord = (com.dorbefen.locationmanager.data.LocationRecord)it.next();
-            json.put(LocationRecord.json);
+            record = (LocationRecord) it.next();
+            json.put(record.json);
         }
 
         response.putString(LocationService.TSGeofence.decrypt(""), json.toString());
@@ -854,12 +856,12 @@ public class BackgroundGeolocationService extends Service implements
             return;
         }
 
-        boolean _moving = (moving != null) ? moving : false;
+        boolean isMoving = (moving != null) ? moving : false;
 
         boolean isTrackingActivityType = getActivityTypes().contains(mostProbableActivity.getType());
 
-        boolean shouldStart = !_moving && isTrackingActivityType;
-        boolean shouldStop  =  _moving && !isTrackingActivityType;
+        boolean shouldStart = !isMoving && isTrackingActivityType;
+        boolean shouldStop  =  isMoving && !isTrackingActivityType;
         boolean forceStart  = !isTrackingActivityType && (stationaryLocation == null);
 
         long stopDetectionDelay = Settings.values.getLong(TSGeofence.Settings.decrypt(""), 0);
@@ -972,14 +974,14 @@ public class BackgroundGeolocationService extends Service implements
             awaitingLocation = false;
         }
 
-        Boolean _moving = isStoredMoving();
+        Boolean storedMoving = isStoredMoving();
         if (launchingActivity) {
             return;
         }
 
         if (motionChanged) {
             sendLocationUpdate(location);
-        } else if (Settings.values.getBoolean(TSGeofence.Settings.decrypt(""), false) && !_moving) {
+        } else if (Settings.values.getBoolean(TSGeofence.Settings.decrypt(""), false) && !storedMoving) {
             Bundle bundle = new Bundle();
             bundle.putString(TSGeofence.Settings.decrypt(""), locationToJson(location, mostProbableActivity, moving).toString());
             launchActivity(FORCE_RELOAD_LOCATION_CHANGE, bundle);
@@ -1210,10 +1212,10 @@ public class BackgroundGeolocationService extends Service implements
         SharedPreferences prefs = getSharedPreferences(TSGeofence.Settings.decrypt(""), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         JSONArray locations = new JSONArray();
-        Iterator<Map.Entry<TSGeofence, String>> it = geofences.entrySet().iterator();
+        Iterator<Map.Entry<String, TSGeofence>> it = geofences.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry pair = (Map.Entry)it.next();
-            locations.put(((TSGeofence)pair.getValue()).toJSON());
+            Map.Entry<String, TSGeofence> pair = it.next();
+            locations.put(pair.getValue().toJSON());
         }
         editor.putString(TSGeofence.Settings.decrypt(""), locations.toString());
         editor.apply();
@@ -1222,7 +1224,7 @@ public class BackgroundGeolocationService extends Service implements
 
     private void removeGeofence(String identifier) {
         if (geofences.containsKey(identifier)) {
-            TSGeofence geofence = (TSGeofence) geofences.get(identifier);
+            TSGeofence geofence = geofences.get(identifier);
             LocationServices.GeofencingApi.removeGeofences(googleApiClient, geofence.pendingIntent);
             geofences.remove(identifier);
             saveGeofences();
@@ -1288,11 +1290,11 @@ public class BackgroundGeolocationService extends Service implements
             if (!batchSync) {
                 pendingRequestCount = records.size();
                 HttpRequest request;
-                com.dorbefen.locationmanager.data.LocationRecord LocationRecord;
+                LocationRecord record;
                 Iterator it = records.iterator();
                 while (it.hasNext()) {
-                    LocationRecord = (com.dorbefen.locationmanager.data.LocationRecord) it.next();
-                    request = buildRecordRequest(LocationRecord);
+                    record = (LocationRecord) it.next();
+                    request = buildRecordRequest(record);
                     requestQueue.add(request);
                 }
             } else {
@@ -1330,12 +1332,12 @@ public class BackgroundGeolocationService extends Service implements
         if (success) {
             locationStore.delete(records);
         } else {
-            com.dorbefen.locationmanager.data.LocationRecord LocationRecord;
+            LocationRecord record;
             Iterator it = records.iterator();
             while (it.hasNext()) {
-                LocationRecord = (com.dorbefen.locationmanager.data.LocationRecord) it.next();
-                Log.d(LocationService.TSGeofence.decrypt(""), LocationService.TSGeofence.decrypt("") + LocationRecord.id);
-                LocationRecord.onSyncFailed();
+                record = (LocationRecord) it.next();
+                Log.d(LocationService.TSGeofence.decrypt(""), LocationService.TSGeofence.decrypt("") + record.id);
+                record.onSyncFailed();
             }
         }
         onRequestFinished(success);
@@ -1344,12 +1346,12 @@ public class BackgroundGeolocationService extends Service implements
     /**
      * We've receieved a HTTP response from server after attempting to sync a single Location.
      */
-    void onRecordResult(Boolean success, com.dorbefen.locationmanager.data.LocationRecord LocationRecord) {
+    void onRecordResult(Boolean success, LocationRecord record) {
         if (success) {
-            LocationRecord.onSyncSucceeded();
+            record.onSyncSucceeded();
         } else {
-            Log.d(TSGeofence.Settings.decrypt(""), TSGeofence.Settings.decrypt("") + LocationRecord.id);
-            LocationRecord.onSyncFailed();
+            Log.d(TSGeofence.Settings.decrypt(""), TSGeofence.Settings.decrypt("") + record.id);
+            record.onSyncFailed();
         }
         onRequestFinished(success);
     }
@@ -1365,8 +1367,8 @@ public class BackgroundGeolocationService extends Service implements
                 JSONArray json = new JSONArray();
                 Iterator it = pendingLocations.iterator();
                 while (it.hasNext()) {
-                    com.dorbefen.locationmanager.data.LocationRecord LocationRecord = (com.dorbefen.locationmanager.data.LocationRecord) it.next();
-                    json.put(LocationRecord.json);
+                    LocationRecord record = (LocationRecord) it.next();
+                    json.put(record.json);
                 }
              pendingResponse.putString(TSGeofence.Settings.decrypt(""), json.toString());
             }
@@ -1382,7 +1384,7 @@ public class BackgroundGeolocationService extends Service implements
     }
 
     void onRequestError(VolleyError error) {
-        String s = error.getMessage();
+        String message = error.getMessage();
 
         int statusCode = 0;
         String responseString = null;
@@ -1396,8 +1398,8 @@ public class BackgroundGeolocationService extends Service implements
         // Print the error response from server
         Log.i(TSGeofence.Settings.decrypt(""), TSGeofence.Settings.decrypt(""));
         Log.i(TSGeofence.Settings.decrypt(""), TSGeofence.Settings.decrypt("") + statusCode);
-        if (s != null) {
-            Log.i(TSGeofence.Settings.decrypt(""), TSGeofence.Settings.decrypt("") + s);
+        if (message != null) {
+            Log.i(TSGeofence.Settings.decrypt(""), TSGeofence.Settings.decrypt("") + message);
         } else {
             Log.i(TSGeofence.Settings.decrypt(""), TSGeofence.Settings.decrypt("") + error.toString());
         }
@@ -1410,20 +1412,20 @@ public class BackgroundGeolocationService extends Service implements
     /**
      * Builds an HttpRequest for a single Location
      */
-    private HttpRequest buildRecordRequest(com.dorbefen.locationmanager.data.LocationRecord LocationRecord) {
-        Log.i(TSGeofence.Settings.decrypt(""), TSGeofence.Settings.decrypt("") + LocationRecord.id);
+    private HttpRequest buildRecordRequest(LocationRecord record) {
+        Log.i(TSGeofence.Settings.decrypt(""), TSGeofence.Settings.decrypt("") + record.id);
 
         HttpRequest request = null;
         try {
             JSONObject params = getHttpParams();
-            params.put(TSGeofence.Settings.decrypt(""), LocationRecord.json);
+            params.put(TSGeofence.Settings.decrypt(""), record.json);
             request = new HttpRequest(
                     getHttpMethod(),
                     getUrl(),
                     params,
                     getHeaders(),
-                    new DataSyncResponseListener (this, LocationRecord),
-                    new RecordErrorListener (this, LocationRecord)
+                    new DataSyncResponseListener (this, record),
+                    new RecordErrorListener (this, record)
             );
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1438,11 +1440,11 @@ public class BackgroundGeolocationService extends Service implements
         Log.i(TSGeofence.Settings.decrypt(""), TSGeofence.Settings.decrypt(""));
 
         JSONArray json = new JSONArray();
-        com.dorbefen.locationmanager.data.LocationRecord LocationRecord;
+        LocationRecord record;
         Iterator it = records.iterator();
         while (it.hasNext()) {
-            LocationRecord = (com.dorbefen.locationmanager.data.LocationRecord) it.next();
-            json.put(LocationRecord.json);
+            record = (LocationRecord) it.next();
+            json.put(record.json);
         }
 
         HttpRequest request = null;
@@ -1687,7 +1689,7 @@ public class BackgroundGeolocationService extends Service implements
                     Iterator keys = p.keys();
                     while (keys.hasNext()) {
                         String key = (String) keys.next();
-                        params.put(key, p.get((String) key));
+                        params.put(key, p.get(key));
                     }
                 }
                 json.put(LocationService.TSGeofence.decrypt(""), params);
