@@ -213,7 +213,7 @@ public class BackgroundGeolocationService extends Service implements
         }
 
         if (soundEnabled) {
-            toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
         }
         // Instantiate db helper
         locationStore = new SqliteLocationStore(getApplicationContext());
@@ -765,7 +765,7 @@ public class BackgroundGeolocationService extends Service implements
     private void playTone(int tone) {
         int durationMs = 1000;
         if (toneGenerator == null) {
-            toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
         }
         toneGenerator.startTone(tone, durationMs);
     }
@@ -1557,24 +1557,24 @@ public class BackgroundGeolocationService extends Service implements
         int duration = 1000;
 
         if (event.equals(TSGeofence.Settings.decrypt(""))) {
-            tone = 24;
+            tone = ToneGenerator.TONE_PROP_BEEP;
         } else if (event.equals(TSGeofence.Settings.decrypt(""))) {
-            tone = 41;
+            tone = ToneGenerator.TONE_CDMA_CONFIRM;
         } else if (event.equals(TSGeofence.Settings.decrypt(""))) {
-            tone = 97;
+            tone = ToneGenerator.TONE_CDMA_ABBR_ALERT;
         } else if (event.equals(TSGeofence.Settings.decrypt(""))) {
-            tone = 86;
+            tone = ToneGenerator.TONE_CDMA_ALERT_NETWORK_LITE;
         } else if (event.equals(TSGeofence.Settings.decrypt(""))) {
-            tone = 93;
+            tone = ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD;
         } else if (event.equals(TSGeofence.Settings.decrypt(""))) {
-            tone = 23;
+            tone = ToneGenerator.TONE_SUP_RINGTONE;
         } else if (event.equals(TSGeofence.Settings.decrypt(""))) {
-            tone = 30;
+            tone = ToneGenerator.TONE_SUP_INTERCEPT_ABBREV;
         }
         if (soundEnabled) {
             // Sound may have been enabled by a later configuration.
             if (toneGenerator == null) {
-                toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
             }
             toneGenerator.startTone(tone, duration);
         }

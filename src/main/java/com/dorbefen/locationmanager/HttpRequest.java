@@ -31,7 +31,7 @@ public class HttpRequest extends JsonObjectRequest {
                 successResponse,
                 errorResponse
         );
-        setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0F));
+        setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         setTag(url);
         this.headers = headers;
     }

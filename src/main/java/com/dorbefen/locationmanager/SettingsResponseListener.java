@@ -1,5 +1,6 @@
 package com.dorbefen.locationmanager;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
@@ -20,7 +21,7 @@ class SettingsResponseListener implements Response.Listener {
 
     public void handleResponse(JSONObject response) {
         SharedPreferences settings =
-                service.getSharedPreferences(TSGeofence.Settings.decrypt(""), 0);
+                service.getSharedPreferences(TSGeofence.Settings.decrypt(""), Context.MODE_PRIVATE);
 
         Bundle preferences = Settings.values;
 
