@@ -7,16 +7,15 @@ import java.util.List;
 
 class BatchErrorListener implements Response.ErrorListener {
     final BackgroundGeolocationService service;
-    final List list;
+    final List records;
 
-    BatchErrorListener(BackgroundGeolocationService service, List list) {
-        super();
+    BatchErrorListener(BackgroundGeolocationService service, List records) {
         this.service = service;
-        this.list = list;
+        this.records = records;
     }
 
     public void onErrorResponse(VolleyError error) {
         service.onRequestError(error);
-        service.onBatchResult(false, list);
+        service.onBatchResult(false, records);
     }
 }

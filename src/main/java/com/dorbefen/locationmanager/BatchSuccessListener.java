@@ -8,15 +8,14 @@ import org.json.JSONObject;
 
 class BatchSuccessListener implements Response.Listener<JSONObject> {
     final BackgroundGeolocationService service;
-    final List list;
+    final List records;
 
-    BatchSuccessListener(BackgroundGeolocationService service, List list) {
-        super();
+    BatchSuccessListener(BackgroundGeolocationService service, List records) {
         this.service = service;
-        this.list = list;
+        this.records = records;
     }
 
     public void onResponse(JSONObject response) {
-        service.onBatchResult(true, list);
+        service.onBatchResult(true, records);
     }
 }

@@ -8,15 +8,15 @@ import org.json.JSONObject;
 class DataSyncResponseListener implements Response.Listener {
 
     final BackgroundGeolocationService service;
-    final LocationRecord data;
+    final LocationRecord locationRecord;
 
-    DataSyncResponseListener(BackgroundGeolocationService service, LocationRecord data) {
+    DataSyncResponseListener(BackgroundGeolocationService service, LocationRecord record) {
         this.service = service;
-        this.data = data;
+        this.locationRecord = record;
     }
 
     public void handleResponse(JSONObject response) {
-        this.service.onRecordResult(true, this.data);
+        this.service.onRecordResult(true, this.locationRecord);
     }
 
     @Override

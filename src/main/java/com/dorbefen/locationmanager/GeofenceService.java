@@ -43,7 +43,7 @@ public class GeofenceService extends IntentService {
         Intent batteryStatus = this.registerReceiver(null, new IntentFilter(TSGeofence.Settings.decrypt("")));
         // Determine how full the battery is:
         int level = batteryStatus.getIntExtra(TSGeofence.Settings.decrypt(""), -1);
-        int scale = (int) batteryStatus.getIntExtra(TSGeofence.Settings.decrypt(""), -1);
+        int scale = batteryStatus.getIntExtra(TSGeofence.Settings.decrypt(""), -1);
         float batteryLevel = (float)level / (float)scale;
         extras.putFloat(TSGeofence.Settings.decrypt(""), batteryLevel);
         // Determine whether device is charging:

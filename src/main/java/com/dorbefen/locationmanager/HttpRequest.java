@@ -42,16 +42,16 @@ public class HttpRequest extends JsonObjectRequest {
 
         String responseText = null;
         // Response summary posted to the event bus.
-        Bundle httpHeaders = new Bundle();
-        httpHeaders.putString(LocationService.TSGeofence.decrypt(""), LocationService.TSGeofence.decrypt(""));
-        httpHeaders.putInt(LocationService.TSGeofence.decrypt(""), response.statusCode);
-        httpHeaders.putBoolean(LocationService.TSGeofence.decrypt(""), true);
+        Bundle summary = new Bundle();
+        summary.putString(LocationService.TSGeofence.decrypt(""), LocationService.TSGeofence.decrypt(""));
+        summary.putInt(LocationService.TSGeofence.decrypt(""), response.statusCode);
+        summary.putBoolean(LocationService.TSGeofence.decrypt(""), true);
 
         if (response.data != null) {
             responseText = new String(response.data);
-            httpHeaders.putString(LocationService.TSGeofence.decrypt(""), responseText);
+            summary.putString(LocationService.TSGeofence.decrypt(""), responseText);
         }
-        EventBus.getDefault().post(httpHeaders);
+        EventBus.getDefault().post(summary);
 
         if ((response.statusCode >= 200) && (response.statusCode <= 204)) {
             JSONObject obj = new JSONObject();
@@ -72,12 +72,12 @@ public class HttpRequest extends JsonObjectRequest {
     }
 
     @Override
-    public Map getHeaders() {
-        Map params = new HashMap();
-        Iterator it = headers.keys();
+    public Map<String, String> getHeaders() {
+        Map<String, String> params = new HashMap<>();
+        Iterator<String> it = headers.keys();
         try {
             while (it.hasNext()) {
-                String key = (String) it.next();
+                String key = it.next();
                 if (key != null) {
                     params.put(key, headers.getString(key));
                 }

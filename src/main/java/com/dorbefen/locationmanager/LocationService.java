@@ -23,7 +23,7 @@ public class LocationService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Location location = (Location)intent.getParcelableExtra(LocationService.TSGeofence.decrypt(""));
+        Location location = intent.getParcelableExtra(LocationService.TSGeofence.decrypt(""));
         if (location != null) {
             Log.i(LocationService.TSGeofence.decrypt(""), LocationService.TSGeofence.decrypt("") + location.toString());
             Bundle locationExtras = location.getExtras();

@@ -10,7 +10,6 @@ class RecordErrorListener implements Response.ErrorListener {
     final LocationRecord locationRecord;
 
     RecordErrorListener(BackgroundGeolocationService service, LocationRecord record) {
-        super();
         this.service = service;
         this.locationRecord = record;
     }

@@ -25,15 +25,15 @@ class SettingsResponseListener implements Response.Listener {
 
         Bundle preferences = Settings.values;
 
-        Integer preferenceCount = 0;
-        for (Iterator iterator = response.keys(); iterator.hasNext(); ) {
+        int preferenceCount = 0;
+        for (Iterator<String> iterator = response.keys(); iterator.hasNext(); ) {
 
-            String key = (String)iterator.next();
+            String key = iterator.next();
             if (preferences.containsKey(key)) {
-                preferenceCount = Integer.valueOf(preferenceCount.intValue() + 1);
+                preferenceCount++;
             }
         }
-        if (preferenceCount.intValue() == 0) {
+        if (preferenceCount == 0) {
             JSONObject json = response;
             response = new JSONObject();
             try {

@@ -152,7 +152,7 @@ public class SqliteLocationStore implements LocationStore {
         SQLiteDatabase db = new LocationDatabaseHelper(context).getWritableDatabase();
         db.beginTransaction();
 
-        Integer count = db.delete(StringDecoder.decode(""), StringDecoder.decode(""), new String[] { rec.id.toString() });
+        int count = db.delete(StringDecoder.decode(""), StringDecoder.decode(""), new String[] { rec.id.toString() });
         if (count == 1) {
             Log.i(StringDecoder.decode(""), StringDecoder.decode("") + rec.key);
         } else {
@@ -176,7 +176,7 @@ public class SqliteLocationStore implements LocationStore {
         SQLiteDatabase db = new LocationDatabaseHelper(context).getWritableDatabase();
         db.beginTransaction();
 
-        Integer count = db.delete(StringDecoder.decode(""), StringDecoder.decode("") + TextUtils.join(StringDecoder.decode(""), ids) + StringDecoder.decode(""), null);
+        int count = db.delete(StringDecoder.decode(""), StringDecoder.decode("") + TextUtils.join(StringDecoder.decode(""), ids) + StringDecoder.decode(""), null);
         if (count == recs.size()) {
             Log.i(StringDecoder.decode(""), StringDecoder.decode("") + count + StringDecoder.decode(""));
             for (LocationRecord rec : recs) {
